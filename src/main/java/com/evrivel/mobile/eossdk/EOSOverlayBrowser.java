@@ -122,10 +122,10 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 			closeButton.bringToFront();
 		}
 
-		ViewCompat.U(webView, setting.ZIndex);
+		ViewCompat.setZ(webView, setting.ZIndex);
 		// The close button gets setting.ZIndex + 0.1f, one tenth above the value the web view
 		// gets.
-		ViewCompat.U(closeButton, setting.ZIndex + 0.1f);
+		ViewCompat.setZ(closeButton, setting.ZIndex + 0.1f);
 
 		return webView.SetDisplaySettings(setting);
 	}

@@ -1,6 +1,12 @@
 package com.evrivel.mobile.eossdk;
 
-import a0.b_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
 
 import android.app.Activity;
 import android.app.Application;
@@ -17,6 +23,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,12 +33,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-
-import k.a_2;
-import k.c_2;
-import k.d_2;
-import k.e_2;
-import k.f_2;
 
 /**
  * Static bridge between the native SDK and Android for keychain storage, browser login and device
@@ -49,9 +50,9 @@ public class EOSSDK
      */
     private static SharedPreferences keychainPreferences = null;
 
-    static c_2 customTabClient;
-    static f_2 customTabSession;
-    static d_2 customTabIntentBuilder;
+    static CustomTabsClient customTabClient;
+    static CustomTabsSession customTabSession;
+    static CustomTabsIntent customTabIntentBuilder;
 
     private static String browserPackageName;
     static Activity currentActivity;
@@ -128,15 +129,21 @@ public class EOSSDK
             loginState = LoginState.IN_PROGRESS;
 
             try {
-                isOculusDevice();
-
-                if (isAuthKeyValid()) {
+                if (isOculusDevice()) {
+                    currentActivity.runOnUiThread(() -> {
+                        loginWebView = new WebView(currentActivity);
+                        loginWebView.getSettings().setJavaScriptEnabled(true);
+                        loginWebView.setWebViewClient(new LocalWebViewClient());
+                        currentActivity.addContentView(loginWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                        loginWebView.loadUrl(url);
+                    });
+                } else if (isAuthKeyValid()) {
                     completeLogin(readAuthKey());
                     clearKeychain();
                 } else {
                     Intent intent;
                     if (customTabIntentBuilder != null) {
-                        customTabIntentBuilder.a(currentActivity, Uri.parse(url));
+                        customTabIntentBuilder.launchUrl(currentActivity, Uri.parse(url));
                     } else {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -189,25 +196,25 @@ public class EOSSDK
     public static long PrewarmURL(String url) {
         long returnValue;
         if (customTabSession != null) {
-            boolean success = customTabSession.f(Uri.parse(url), null, null);
+            boolean success = customTabSession.mayLaunchUrl(Uri.parse(url), null, null);
             if (success) {
                 EOSLog.Eos.Log("Prewarming URL successful");
             } else {
                 EOSLog.Eos.Log("Failed to prewarm URL");
             }
             currentActivity.getResources();
-            a_2 customTabsIntent = new a_2.a_3()
-                    .b(Color.parseColor("#272727"))
-                    .a();
+            CustomTabColorSchemeParams customTabsIntent = new CustomTabColorSchemeParams.Builder()
+                    .setToolbarColor(Color.parseColor("#272727"))
+                    .build();
 
-            customTabIntentBuilder = new d_2.a_2(customTabSession)
-                    .b(customTabsIntent)
-                    .e(true)
-                    .a();
+            customTabIntentBuilder = new CustomTabsIntent.Builder(customTabSession)
+                    .setDefaultColorSchemeParams(customTabsIntent)
+                    .setShowTitle(true)
+                    .build();
             // These flags and the referrer apply to every later custom tab launch until the
             // service disconnects.
-            customTabIntentBuilder.a.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            customTabIntentBuilder.a.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + currentActivity.getPackageName()));
+            customTabIntentBuilder.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            customTabIntentBuilder.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + currentActivity.getPackageName()));
             returnValue = LaunchUrlResult.SUCCESS.Value();
         } else {
             EOSLog.Eos.Error("No Custom Tab Session available");
@@ -254,14 +261,14 @@ public class EOSSDK
      */
     public static void createKeychain() {
         try {
-            String masterKeyAlias = b_2.c(b_2.a);
+            String masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
 
-            keychainPreferences = a0.a_2.a(
+            keychainPreferences = EncryptedSharedPreferences.create(
                     "EOS_KeychainPreferences",
                     masterKeyAlias,
                     currentActivity,
-                    a0.a_2.d_2.AES256_SIV,
-                    a0.a_2.e_2.AES256_GCM
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
         } catch (Exception e) {
             EOSLog.Eos.Error("Resetting EOS SDK keychain: Failed to create: " + e.getMessage());
@@ -426,7 +433,7 @@ public class EOSSDK
         if (packageName == null) {
             EOSLog.EosInternal.Log("No package found for binding custom tab service");
         } else {
-            boolean success = c_2.a(currentActivity, packageName, customTabsConnection);
+            boolean success = CustomTabsClient.bindCustomTabsService(currentActivity, packageName, customTabsConnection);
             EOSLog.EosInternal.Log(success ? "Custom tab bind successful" : "Custom tab bind fail");
         }
     }
@@ -459,8 +466,8 @@ public class EOSSDK
     }
 
     /**
-     * Returns false so the WebView keeps loading every URL itself. A URL carrying an auth code is
-     * passed to native auth, and the view is then destroyed.
+     * Returns false so the WebView keeps loading every URL itself. A URL carrying an auth code
+     * completes the login, and the view is then destroyed.
      */
     private static class LocalWebViewClient extends WebViewClient {
         @Override
@@ -468,7 +475,7 @@ public class EOSSDK
             String url = request.getUrl().toString();
             if (url.contains("epic/auth?code=")) {
                 loginWebView.setVisibility(View.INVISIBLE);
-                auth(url);
+                completeLogin(url);
                 loginWebView.removeAllViews();
                 loginWebView.destroy();
             }
@@ -481,17 +488,17 @@ public class EOSSDK
      * A disconnect also nulls the builder, so LaunchURL falls back to a plain VIEW intent and
      * PrewarmURL reports CUSTOM_TAB_EXCEPTION.
      */
-    static final e_2 customTabsConnection =
-            new e_2() {
+    static final CustomTabsServiceConnection customTabsConnection =
+            new CustomTabsServiceConnection() {
                 @Override
-                public void onCustomTabsServiceConnected(ComponentName name, c_2 client) {
+                public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
                     customTabClient = client;
-                    if (client.e(0) == false) {
+                    if (client.warmup(0) == false) {
                         EOSLog.Eos.Warning("Custom Tab Client warmup failed");
                     }
                     EOSLog.EosInternal.Log("Custom Tab Client warmup successful");
 
-                    customTabSession = customTabClient.c(null);
+                    customTabSession = customTabClient.newSession(null);
                     if (customTabSession == null) {
                         EOSLog.Eos.Error("Custom Tab Session failed");
                     } else {
