@@ -110,7 +110,7 @@ public class EOSOverlayClosedButton extends View {
 		} else if (width < oldw && height > oldh) {
 			// rotated from wide to tall mode
 			setTallLayout();
-		} else if (width == oldh && height == oldw) {
+		} else if (width > oldw && height < oldh) {
 			// rotated from tall to wide mode
 			setWideLayout();
 		}

@@ -49,6 +49,8 @@ public class EOSSDK
      * keychain instead.
      */
     private static SharedPreferences keychainPreferences = null;
+    /** Set while resetKeychain retries creation, so a failing retry does not reset again. */
+    private static boolean resettingKeychain = false;
 
     static CustomTabsClient customTabClient;
     static CustomTabsSession customTabSession;
@@ -257,7 +259,7 @@ public class EOSSDK
 
     /**
      * Needs currentActivity. On any failure the stored preferences file is wiped and creation is
-     * retried through resetKeychain.
+     * retried once through resetKeychain; if that fails too, keychainPreferences stays as it was.
      */
     public static void createKeychain() {
         try {
@@ -458,11 +460,15 @@ public class EOSSDK
 
     /**
      * Needs the application context from init. Clears the same preferences file that
-     * createKeychain opens, then reopens it.
+     * createKeychain opens, then reopens it unless this is already that retry.
      */
     public static void resetKeychain() {
         GetApplicationContext().getSharedPreferences("EOS_KeychainPreferences", Context.MODE_PRIVATE).edit().clear().apply();
-        createKeychain();
+        if (!resettingKeychain) {
+            resettingKeychain = true;
+            createKeychain();
+            resettingKeychain = false;
+        }
     }
 
     /**

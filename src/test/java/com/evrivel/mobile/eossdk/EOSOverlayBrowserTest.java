@@ -117,6 +117,9 @@ public class EOSOverlayBrowserTest {
     public void closeButtonTouchInsideCrossClosesOutsideIsNotConsumed() {
         EOSOverlayClosedButton button = TestHost.find(activity, EOSOverlayClosedButton.class);
         button.layout(0, 0, 1080, 1920);
+        button.layout(0, 0, 1920, 1000);
+        assertTrue(button.shouldClose(1920 - button.pixelsFromDp(48), button.pixelsFromDp(27)));
+        button.layout(0, 0, 1080, 1920);
         float x = 1080 - button.pixelsFromDp(27);
         float y = button.pixelsFromDp(48);
 

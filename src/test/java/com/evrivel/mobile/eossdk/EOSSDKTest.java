@@ -17,6 +17,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import com.evrivel.mobile.stubs.NativeSdkStub;
 import com.evrivel.mobile.stubs.StubBrowser;
 
+import java.security.Security;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +67,11 @@ public class EOSSDKTest {
         assertEquals("", EOSSDK.Keychain_ReadValue("DeviceId"));
         assertTrue(EOSSDK.Keychain_WriteValue("DeviceId", "again"));
         assertEquals("again", EOSSDK.Keychain_ReadValue("DeviceId"));
+
+        Security.removeProvider("AndroidKeyStore");
+        TestHost.setStatic("keychainPreferences", null);
+        EOSSDK.createKeychain();
+        assertFalse(EOSSDK.Keychain_WriteValue("DeviceId", "lost"));
     }
 
     @Test
