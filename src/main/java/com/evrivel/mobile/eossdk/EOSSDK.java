@@ -54,7 +54,7 @@ public class EOSSDK
 
     static CustomTabsClient customTabClient;
     static CustomTabsSession customTabSession;
-    static CustomTabsIntent customTabIntentBuilder;
+    static CustomTabsIntent customTabsIntent;
 
     private static String browserPackageName;
     static Activity currentActivity;
@@ -144,8 +144,8 @@ public class EOSSDK
                     clearKeychain();
                 } else {
                     Intent intent;
-                    if (customTabIntentBuilder != null) {
-                        customTabIntentBuilder.launchUrl(currentActivity, Uri.parse(url));
+                    if (customTabsIntent != null) {
+                        customTabsIntent.launchUrl(currentActivity, Uri.parse(url));
                     } else {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -192,8 +192,8 @@ public class EOSSDK
     }
 
     /**
-     * Needs a connected custom tab session. It builds the intent builder that LaunchURL prefers,
-     * even when the prewarm hint itself fails.
+     * Needs a connected custom tab session. It builds the custom tabs intent that LaunchURL
+     * prefers, even when the prewarm hint itself fails.
      */
     public static long PrewarmURL(String url) {
         long returnValue;
@@ -205,18 +205,18 @@ public class EOSSDK
                 EOSLog.Eos.Log("Failed to prewarm URL");
             }
             currentActivity.getResources();
-            CustomTabColorSchemeParams customTabsIntent = new CustomTabColorSchemeParams.Builder()
+            CustomTabColorSchemeParams colorSchemeParams = new CustomTabColorSchemeParams.Builder()
                     .setToolbarColor(Color.parseColor("#272727"))
                     .build();
 
-            customTabIntentBuilder = new CustomTabsIntent.Builder(customTabSession)
-                    .setDefaultColorSchemeParams(customTabsIntent)
+            customTabsIntent = new CustomTabsIntent.Builder(customTabSession)
+                    .setDefaultColorSchemeParams(colorSchemeParams)
                     .setShowTitle(true)
                     .build();
             // These flags and the referrer apply to every later custom tab launch until the
             // service disconnects.
-            customTabIntentBuilder.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            customTabIntentBuilder.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + currentActivity.getPackageName()));
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + currentActivity.getPackageName()));
             returnValue = LaunchUrlResult.SUCCESS.Value();
         } else {
             EOSLog.Eos.Error("No Custom Tab Session available");
@@ -286,7 +286,7 @@ public class EOSSDK
      * getInstallSourceInfo exists only from API 30, so older releases use the legacy call. Either
      * path may return null.
      */
-    private static String getInstallerPackageName2() {
+    private static String getInstallerPackageName() {
         if (Build.VERSION.SDK_INT >= 30) {
             return getInstallerPackageNameApi30();
         } else {
@@ -324,7 +324,7 @@ public class EOSSDK
      * A null installer, including one caused by a lookup error, becomes "Unknown".
      */
     private static String GetInstallerName() {
-        String name = getInstallerPackageName2();
+        String name = getInstallerPackageName();
         if (name == null) {
             name = "Unknown";
         }
@@ -491,8 +491,8 @@ public class EOSSDK
     }
 
     /**
-     * A disconnect also nulls the builder, so LaunchURL falls back to a plain VIEW intent and
-     * PrewarmURL reports CUSTOM_TAB_EXCEPTION.
+     * A disconnect also nulls the custom tabs intent, so LaunchURL falls back to a plain VIEW
+     * intent and PrewarmURL reports CUSTOM_TAB_EXCEPTION.
      */
     static final CustomTabsServiceConnection customTabsConnection =
             new CustomTabsServiceConnection() {
@@ -517,7 +517,7 @@ public class EOSSDK
                     EOSLog.EosInternal.Log("Custom Tab service disconnected");
                     customTabClient = null;
                     customTabSession = null;
-                    customTabIntentBuilder = null;
+                    customTabsIntent = null;
                 }
             };
 

@@ -24,7 +24,7 @@ final class TestHost {
         setStatic("browserPackageName", null);
         EOSSDK.customTabClient = null;
         EOSSDK.customTabSession = null;
-        EOSSDK.customTabIntentBuilder = null;
+        EOSSDK.customTabsIntent = null;
         EOSSDK.loginWebView = null;
         EOSSDK.loginState = LoginState.NONE;
         EOSAuthHandlerActivity.ResetData();
