@@ -156,16 +156,14 @@ public class EOSSDK
                         ComponentName resolvedActivity = intent.resolveActivity(currentActivity.getPackageManager());
                         if (resolvedActivity == null) {
                             EOSLog.Eos.Error("No browser found for intent");
-                            returnValue = LaunchUrlResult.RESOLVE_ACTIVITY_EXCEPTION.Value();
-                            return returnValue;
+                            return LaunchUrlResult.RESOLVE_ACTIVITY_EXCEPTION.Value();
                         } else if (resolvedActivity.getClassName().endsWith("ForwardIntentToParent")) {
                             // The intent would only be forwarded to the parent profile
                             int userId = android.os.Process.myUid() / 100000;
                             // userId is uid / 100000 because Android gives each user a block of
                             // 100000 UIDs, so uid 1010123 is user 10.
                             EOSLog.Eos.Error("No browser found in current profile " + userId);
-                            returnValue = LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION.Value();
-                            return returnValue;
+                            return LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION.Value();
                         }
 
                         currentActivity.startActivity(intent);
@@ -287,7 +285,7 @@ public class EOSSDK
      * path may return null.
      */
     private static String getInstallerPackageName() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return getInstallerPackageNameApi30();
         } else {
             return getInstallerPackageNameLegacy();
@@ -295,13 +293,11 @@ public class EOSSDK
     }
 
     private static String getInstallerPackageNameApi30() {
-        String installerPackageName = "";
         try {
-            installerPackageName = applicationContext
+            return applicationContext
                     .getPackageManager()
                     .getInstallSourceInfo(currentActivity.getPackageName())
                     .getInstallingPackageName();
-            return installerPackageName;
         } catch (PackageManager.NameNotFoundException e) {
             EOSLog.EosInternal.Error("GetInstallerPackageNameApi30 NameNotFoundException " + e.getMessage());
             return null;
