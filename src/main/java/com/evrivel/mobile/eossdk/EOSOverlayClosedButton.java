@@ -13,10 +13,10 @@ public class EOSOverlayClosedButton extends View {
 	// Coordinates relative to right hand and top corner of screen
 	final float edgeInsetDp = 25;
 	/**
-	 * The cross centre sits closeOffsetX from the right edge and closeOffsetY from the top. These
-	 * half sizes are used unscaled, as pixels.
+	 * The cross centre sits closeOffsetX from the right edge and closeOffsetY from the top. Its half
+	 * size is in pixels and is not scaled by density.
 	 */
-	final float crossHalfSizeDp = 15;
+	final float crossHalfSizePx = 15;
 	
 	// The min/max coordinates from the corner of the screen (either x or y).
 	final float shortSideDp = 27;
@@ -79,8 +79,8 @@ public class EOSOverlayClosedButton extends View {
 		super.draw(canvas);
 		
 		// Draw two lines forming a cross for the close action.
-		canvas.drawLine((width - closeOffsetX) - crossHalfSizeDp, closeOffsetY - crossHalfSizeDp, (width - closeOffsetX) + crossHalfSizeDp, closeOffsetY + crossHalfSizeDp, linePaint);
-		canvas.drawLine((width - closeOffsetX) - crossHalfSizeDp, closeOffsetY + crossHalfSizeDp, (width - closeOffsetX) + crossHalfSizeDp, closeOffsetY - crossHalfSizeDp, linePaint);
+		canvas.drawLine((width - closeOffsetX) - crossHalfSizePx, closeOffsetY - crossHalfSizePx, (width - closeOffsetX) + crossHalfSizePx, closeOffsetY + crossHalfSizePx, linePaint);
+		canvas.drawLine((width - closeOffsetX) - crossHalfSizePx, closeOffsetY + crossHalfSizePx, (width - closeOffsetX) + crossHalfSizePx, closeOffsetY - crossHalfSizePx, linePaint);
 		
 		// Keep redrawing.
 		invalidate();
@@ -117,11 +117,11 @@ public class EOSOverlayClosedButton extends View {
 	}
 	
 	/** Convert the requested number of device-independent pixels to actual pixels */
-	public float pixelsFromDp(float pixelDesired) {
+	public float pixelsFromDp(float dp) {
 		final float scale = getContext().getResources().getDisplayMetrics().density;
 		
 		// At density 2.0, longSideDp 48 gives 96 px.
-		return pixelDesired * scale;
+		return dp * scale;
 	}
 
 	/** Use to decide if clicking should cause the overlay to close */
@@ -129,10 +129,10 @@ public class EOSOverlayClosedButton extends View {
 		// Hit box is a 30 px square around the cross centre. With width 1080, density 3 and the
 		// tall layout, the centre is (999, 144) and the box spans x 984–1014, y 129–159.
 		return new RectF(
-				(width - closeOffsetX) - crossHalfSizeDp,
-				closeOffsetY - crossHalfSizeDp,
-				(width - closeOffsetX) + crossHalfSizeDp,
-				closeOffsetY + crossHalfSizeDp)
+				(width - closeOffsetX) - crossHalfSizePx,
+				closeOffsetY - crossHalfSizePx,
+				(width - closeOffsetX) + crossHalfSizePx,
+				closeOffsetY + crossHalfSizePx)
 				.contains(x,y);
 	}
 	
