@@ -88,11 +88,11 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 		closeButton.setOnTouchListener(this::onCloseButtonTouch);
 	}
 
-	private void onEvaluateJsCompleted(long requestId, boolean bWantsResult, String s) {
-		EOSLog.OverlayInternal.VeryVerbose(OverlayId + " EOSOverlayBrowser.EvaluateJS (Completed), RequestId: " + requestId + ", bWantsResult: " + bWantsResult + ", EvalOutput: " + EOSLog.Redact(s));
+	private void onEvaluateJsCompleted(long requestId, boolean bWantsResult, String evalOutput) {
+		EOSLog.OverlayInternal.VeryVerbose(OverlayId + " EOSOverlayBrowser.EvaluateJS (Completed), RequestId: " + requestId + ", bWantsResult: " + bWantsResult + ", EvalOutput: " + EOSLog.Redact(evalOutput));
 
 		if (bWantsResult) {
-			EOSOverlay.OnEvaluateJavascriptResult(OverlayId.InstanceId, OverlayId.BrowserId, requestId, s);
+			EOSOverlay.OnEvaluateJavascriptResult(OverlayId.InstanceId, OverlayId.BrowserId, requestId, evalOutput);
 		}
 	}
 
@@ -231,7 +231,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 		if (!readyToEvaluateJavascript) {
 			pendingJavascript.add(new EOSOverlayQueuedEvaluateJavascript(requestId, bWantsResult, javascript));
 		} else {
-			webView.evaluateJavascript(javascript, (s) -> onEvaluateJsCompleted(requestId, bWantsResult, s));
+			webView.evaluateJavascript(javascript, evalOutput -> onEvaluateJsCompleted(requestId, bWantsResult, evalOutput));
 		}
 		
 		return true;
